@@ -3,6 +3,7 @@ package com.brasato.streamza;
 import android.content.Intent;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
+import android.widget.Toast;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -21,7 +22,13 @@ public class JavaScriptInterface {
     }
 
     @JavascriptInterface
-    public void doSomething(String toast) {
+    public void doSomething(final String toast) {
+        mContext.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(mContext, toast, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     @JavascriptInterface

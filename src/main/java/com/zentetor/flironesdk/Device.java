@@ -177,6 +177,16 @@ public abstract class Device implements Closeable {
     protected static Context cachedContext = null;
 
     /**
+     * The delegate to be notified of this device's connection and tuning changes
+     */
+    protected Delegate delegate;
+
+    /**
+     * The USB device behind this Device, when it is one
+     */
+    protected UsbDevice usbDevice;
+
+    /**
      * The action broadcast for when this application has permissions to connect to a USB device
      */
     private static final String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION";

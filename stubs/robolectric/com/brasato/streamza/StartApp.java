@@ -1,6 +1,7 @@
 /*
  * Starts the app under Robolectric, the host here: MainActivity is launched as the system
- * would launch it, and what it shows is printed. Run by README's start command.
+ * would launch it, with the backend stand-in running, and what it shows is printed. Run by
+ * README's start command.
  */
 package com.brasato.streamza;
 
@@ -18,7 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 public class StartApp {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
+        Backend.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         WebView webView = activity.webView;

@@ -102,9 +102,8 @@ public class WebServiceUtil {
             // Send post request
             con.setDoOutput(true);
             DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-            // writeBytes sends only the low byte of each char, so the body arrives intact only for
-            // single-byte text.
-            wr.writeBytes(data);
+            // The body goes as UTF-8 bytes, so text beyond ASCII arrives intact.
+            wr.write(data.getBytes("UTF-8"));
             wr.flush();
             wr.close();
 

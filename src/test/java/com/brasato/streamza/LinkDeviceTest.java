@@ -1,0 +1,116 @@
+package com.brasato.streamza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class LinkDeviceTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private MainActivity main;
+    private JavaScriptInterface bridge;
+
+    @Before
+    public void start() throws Exception {
+        Backend.start();
+        shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        bridge = (JavaScriptInterface) shadowOf(main.webView).getJavascriptInterface("Android");
+    }
+
+    /**
+     * A JPEG picture of the code, or of nothing when text is null.
+     */
+    private File picture(String text, BarcodeFormat format) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
+        if (text != null) {
+            BitMatrix matrix = new MultiFormatWriter().encode(text, format, 320, 320);
+            for (int y = 0; y < matrix.getHeight(); y++) {
+                for (int x = 0; x < matrix.getWidth(); x++) {
+                    bitmap.setPixel(160 + x, 80 + y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
+                }
+            }
+        }
+        File file = folder.newFile();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        return file;
+    }
+
+    /**
+     * Opens the scanner as the page does, with the surface created as the system would, and lets
+     * it scan for the given seconds or until it finishes.
+     */
+    private BarcodeCaptureActivity scan(File picture, int seconds) throws Exception {
+        PictureCamera.picture = picture;
+        bridge.linkThisDevice();
+        Intent intent = shadowOf(main).peekNextStartedActivityForResult().intent;
+        BarcodeCaptureActivity scanner = Robolectric.buildActivity(BarcodeCaptureActivity.class, intent).setup().get();
+        scanner.surfaceCreated(scanner.surfaceHolder);
+        for (int i = 0; i < seconds * 5 && !scanner.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(100);
+        }
+        return scanner;
+    }
+
+    @Test
+    public void linkingByQrCodeKeepsTheConfirmedSite() throws Exception {
+        BarcodeCaptureActivity scanner = scan(picture("STREAMZA-SITE-1001", BarcodeFormat.QR_CODE), 20);
+        assertTrue(scanner.isFinishing());
+
+        ShadowActivity shadow = shadowOf(scanner);
+        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent,
+                shadow.getResultCode(), shadow.getResultIntent());
+        JSONObject site = new JSONObject(bridge.getSiteAsJson());
+        assertEquals("1001", site.getString("id"));
+    }
+
+    @Test
+    public void dataMatrixCodesAreReadToo() throws Exception {
+        assertTrue(scan(picture("STREAMZA-SITE-1002", BarcodeFormat.DATA_MATRIX), 20).isFinishing());
+    }
+
+    @Test
+    public void unknownCodeOrNoCodeKeepsScanning() throws Exception {
+        BarcodeCaptureActivity unknown = scan(picture("NOT-A-SITE", BarcodeFormat.QR_CODE), 4);
+        assertFalse(unknown.isFinishing());
+        assertTrue(unknown.camera != null);
+
+        assertFalse(scan(picture(null, null), 3).isFinishing());
+    }
+}

@@ -592,6 +592,7 @@ public abstract class Device implements Closeable {
         t.show();
         t2.show();
 
+        appIsBlacklisted = true;
         if (cachedDevice != null) {
             cachedDevice.close();
             cachedDevice = null;

@@ -175,7 +175,11 @@ public final class FrameProcessor implements GLSurfaceView.Renderer {
                         }
                         synchronized (runnableQueue) {
                             try {
-                                runnableQueue.wait();
+                                // Sleeps only while there is nothing left to do, so a notify that
+                                // came during the work above is not lost and a stop ends the loop.
+                                if (runnableQueue.isEmpty() && frameQueue.isEmpty() && keepThreadRunning) {
+                                    runnableQueue.wait();
+                                }
                             } catch (InterruptedException ignore) {
 
                             }
@@ -652,8 +656,29 @@ public final class FrameProcessor implements GLSurfaceView.Renderer {
         }
     }
 
+    /**
+     * Releases now what finalize() releases: this processor leaves the registry, nativeFinalize is
+     * queued and the processing thread ends. With waitUntilQueueIsEmpty the queued frames are
+     * processed first and the caller waits for them; otherwise they are dropped.
+     */
     public void destroyPipeline(boolean waitUntilQueueIsEmpty) {
-
+        processors.remove(this);
+        if (!waitUntilQueueIsEmpty) {
+            frameQueue.clear();
+        }
+        while (!frameQueue.isEmpty()) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException ignore) {
+            }
+        }
+        keepThreadRunning = false;
+        queueRunnable(new Runnable() {
+            @Override
+            public void run() {
+                nativeFinalize();
+            }
+        });
     }
 
     private void setMSXOutputSize(int msxWidth, int msxHeight) {

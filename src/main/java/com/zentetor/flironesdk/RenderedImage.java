@@ -274,7 +274,7 @@ public class RenderedImage {
             for (P = 0; P < vals.length; P++) {
                 // RGBA
                 dp = P * 4;
-                pplusMax = (vals[P]) * 255 / (Integer.MAX_VALUE);
+                pplusMax = (vals[P]) * 255 / 0xFFFF;
                 rgbas[dp + 3] = -1;
                 rgbas[dp + 2] = (byte) pplusMax;
                 rgbas[dp + 1] = (byte) pplusMax;

@@ -24,8 +24,17 @@ public class ShadowFlirUsbDevice extends ShadowDevice {
     private Byte batteryPercentage;
     private Device.BatteryChargingState chargingState;
 
+    private boolean connected;
+
+    /**
+     * The delegate hears of each change once.
+     */
     @Implementation
-    protected void deviceConnectionDidChange(boolean connected) {
+    protected synchronized void deviceConnectionDidChange(boolean connected) {
+        if (connected == this.connected) {
+            return;
+        }
+        this.connected = connected;
         if (connected) {
             delegate.onDeviceConnected(device);
         } else {

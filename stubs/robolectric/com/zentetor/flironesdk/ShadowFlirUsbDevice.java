@@ -92,13 +92,12 @@ public class ShadowFlirUsbDevice extends ShadowDevice {
 
     @Implementation
     protected void setAutomaticTuning(boolean automatic) {
-        delegate.onAutomaticTuningChanged(automatic);
+        automaticTuning(automatic);
     }
 
     @Implementation
     protected void performTuning() {
-        delegate.onTuningStateChanged(Device.TuningState.InProgress);
-        delegate.onTuningStateChanged(Device.TuningState.Tuned);
+        tune();
     }
 
     /**

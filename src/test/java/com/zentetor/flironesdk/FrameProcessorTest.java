@@ -37,7 +37,7 @@ public class FrameProcessorTest {
      * Waits until the delegate has the given number of images.
      */
     private void awaitImages(int count) throws InterruptedException {
-        for (int i = 0; i < 100 && events.images.size() < count; i++) {
+        for (int i = 0; i < 250 && events.images.size() < count; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -10,13 +10,13 @@ package com.zentetor.flironesdk;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import java.io.FileOutputStream;
+import com.zentetor.flironesdk.usb.UsbCameraConnection;
+
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -41,11 +41,8 @@ public class ShadowEmbeddedDevice extends ShadowDevice {
 
     @Implementation
     protected void copyCalibrationZip(String path) {
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(path))) {
-            zip.putNextEntry(new ZipEntry("CameraFiles/system/calib.rsc"));
-            zip.write(CALIBRATION.getBytes(StandardCharsets.UTF_8));
-            zip.putNextEntry(new ZipEntry("CameraFiles/system/maps/ds_we_ap_fi_le_LCFMap.fff"));
-            zip.write("built-in camera lcf map".getBytes(StandardCharsets.UTF_8));
+        try {
+            Files.write(Paths.get(path), UsbCameraConnection.cameraFiles(CALIBRATION, "built-in camera lcf map"));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

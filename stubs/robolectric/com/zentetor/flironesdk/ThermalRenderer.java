@@ -14,7 +14,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 final class ThermalRenderer {
 
@@ -103,9 +106,18 @@ final class ThermalRenderer {
     }
 
     /**
+     * Each palette file's colours, read once: the processors copy a file only where none is yet.
+     */
+    private static final Map<String, int[]> PALETTES = Collections.synchronizedMap(new HashMap<String, int[]>());
+
+    static int[] palette(String path) {
+        return PALETTES.computeIfAbsent(path, ThermalRenderer::readPalette);
+    }
+
+    /**
      * 256 colours spread between the palette file's colours, one "#rrggbb" a line.
      */
-    static int[] palette(String path) {
+    private static int[] readPalette(String path) {
         List<Integer> stops = new ArrayList<>();
         try {
             for (String line : Files.readAllLines(Paths.get(path), StandardCharsets.UTF_8)) {

@@ -164,7 +164,7 @@ public class UsbCameraConnection {
     private byte[] answer(int endpointNumber) {
         if (endpointNumber == 3 && fileIoOn && !filesSent) {
             filesSent = true;
-            return cameraFiles();
+            return cameraFiles(CALIBRATION, "usb camera lcf map");
         }
         if (endpointNumber == 5 && framesOn && System.currentTimeMillis() >= nextFrameAt) {
             nextFrameAt = System.currentTimeMillis() + FRAME_INTERVAL_MILLISECONDS;
@@ -190,13 +190,16 @@ public class UsbCameraConnection {
         return data;
     }
 
-    private static byte[] cameraFiles() {
+    /**
+     * A camera's files as a zip: its calibration and its LCF map.
+     */
+    public static byte[] cameraFiles(String calibration, String lcfMap) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             zip.putNextEntry(new ZipEntry("CameraFiles/system/calib.rsc"));
-            zip.write(CALIBRATION.getBytes(StandardCharsets.UTF_8));
+            zip.write(calibration.getBytes(StandardCharsets.UTF_8));
             zip.putNextEntry(new ZipEntry("CameraFiles/system/maps/ds_we_ap_fi_le_LCFMap.fff"));
-            zip.write("usb camera lcf map".getBytes(StandardCharsets.UTF_8));
+            zip.write(lcfMap.getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

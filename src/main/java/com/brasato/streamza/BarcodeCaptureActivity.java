@@ -160,8 +160,8 @@ public class BarcodeCaptureActivity extends Activity implements SurfaceHolder.Ca
             }
         };
 
-        // The first capture fires one second after creation; captureImage fails silently until the
-        // camera is open.
+        // The first capture fires one second after creation; captureImage tries again each second
+        // until the camera is open.
         attemptQRLink();
     }
 
@@ -199,6 +199,7 @@ public class BarcodeCaptureActivity extends Activity implements SurfaceHolder.Ca
         try {
             camera.takePicture(null, null, jpegCallback);
         } catch (Exception e) {
+            attemptQRLink();
         }
     }
 
@@ -259,6 +260,22 @@ public class BarcodeCaptureActivity extends Activity implements SurfaceHolder.Ca
 
         camera = null;
         stop = true;
+    }
+
+    /**
+     * Once the user allows every permission asked for, the camera opens; a refusal asks no more.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode != CAM_PERMISSIONS_CODE || grantResults.length == 0) {
+            return;
+        }
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                return;
+            }
+        }
+        requestCamPermissions();
     }
 
     private Runnable camPermissionsCallback;

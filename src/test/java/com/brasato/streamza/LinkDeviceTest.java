@@ -2,12 +2,15 @@ package com.brasato.streamza;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
@@ -80,6 +83,10 @@ public class LinkDeviceTest {
         Intent intent = shadowOf(main).peekNextStartedActivityForResult().intent;
         BarcodeCaptureActivity scanner = Robolectric.buildActivity(BarcodeCaptureActivity.class, intent).setup().get();
         scanner.surfaceCreated(scanner.surfaceHolder);
+        return keepScanning(scanner, seconds);
+    }
+
+    private BarcodeCaptureActivity keepScanning(BarcodeCaptureActivity scanner, int seconds) throws Exception {
         for (int i = 0; i < seconds * 5 && !scanner.isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             Thread.sleep(100);
@@ -87,17 +94,55 @@ public class LinkDeviceTest {
         return scanner;
     }
 
-    @Test
-    public void linkingByQrCodeKeepsTheConfirmedSite() throws Exception {
-        BarcodeCaptureActivity scanner = scan(picture("STREAMZA-SITE-1001", BarcodeFormat.QR_CODE), 20);
+    /**
+     * Hands the scanner's result to MainActivity, as the system does, and checks the site kept.
+     */
+    private void assertSiteKept(BarcodeCaptureActivity scanner, String id) throws Exception {
         assertTrue(scanner.isFinishing());
-
         ShadowActivity shadow = shadowOf(scanner);
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent,
                 shadow.getResultCode(), shadow.getResultIntent());
         JSONObject site = new JSONObject(bridge.getSiteAsJson());
-        assertEquals("1001", site.getString("id"));
+        assertEquals(id, site.getString("id"));
+    }
+
+    @Test
+    public void linkingByQrCodeKeepsTheConfirmedSite() throws Exception {
+        assertSiteKept(scan(picture("STREAMZA-SITE-1001", BarcodeFormat.QR_CODE), 20), "1001");
+    }
+
+    /**
+     * First use: the scanner asks for the camera, and a few seconds later the user allows it.
+     */
+    @Test
+    public void firstUseLinksOnceTheUserAllowsTheCamera() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication())
+                .denyPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        BarcodeCaptureActivity scanner = scan(picture("STREAMZA-SITE-1001", BarcodeFormat.QR_CODE), 3);
+        assertNull(scanner.camera);
+
+        ShadowActivity.PermissionsRequest request = shadowOf(scanner).getLastRequestedPermission();
+        assertEquals(2, request.requestedPermissions.length);
+        // The system's permission dialog takes the request.
+        shadowOf(scanner).getNextStartedActivityForResult();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        scanner.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertSiteKept(keepScanning(scanner, 20), "1001");
+    }
+
+    @Test
+    public void refusingTheCameraAsksNoMore() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication())
+                .denyPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        BarcodeCaptureActivity scanner = scan(picture(null, null), 1);
+        ShadowActivity.PermissionsRequest request = shadowOf(scanner).getLastRequestedPermission();
+        scanner.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        keepScanning(scanner, 2);
+        assertSame(request, shadowOf(scanner).getLastRequestedPermission());
+        assertNull(scanner.camera);
     }
 
     @Test

@@ -2,10 +2,12 @@
  * Part of the stand-in for the SDK's native library libsystemimage: the native side of
  * FlirUsbDevice, the camera protocol. Frame data from the camera (width x height little-endian
  * 16-bit thermal values, then the visual picture as a JPEG or PNG, if any) becomes an RBPFrame
- * for the stream delegate; the camera's files go to Device.updateCameraFiles.
+ * for the stream delegate; the camera's files go to Device.updateCameraFiles; the camera's battery
+ * state (see UsbCameraConnection.BATTERY) goes to the power delegate.
  */
 package com.zentetor.flironesdk;
 
+import com.zentetor.flironesdk.usb.UsbCameraConnection;
 import com.zentetor.flironesdk.usb.UsbCommunicator;
 
 import java.nio.ByteBuffer;
@@ -51,6 +53,9 @@ public class ShadowFlirUsbDevice extends ShadowDevice {
     protected void handleDataFromDevice(byte[] recvBuffer, UsbCommunicator.ProtocolType protocolType) {
         if (protocolType == UsbCommunicator.ProtocolType.FILEIO) {
             Device.updateCameraFiles(recvBuffer);
+        } else if (protocolType == UsbCommunicator.ProtocolType.CONFIGURATION && recvBuffer.length == 3
+                && recvBuffer[0] == UsbCameraConnection.BATTERY) {
+            reportPower(recvBuffer[1], Device.BatteryChargingState.get(recvBuffer[2]));
         }
     }
 

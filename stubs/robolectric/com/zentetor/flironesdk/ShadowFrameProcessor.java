@@ -4,8 +4,9 @@
  */
 package com.zentetor.flironesdk;
 
+import android.util.Log;
+
 import java.io.IOException;
-import java.io.UncheckedIOException;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -36,7 +37,8 @@ public class ShadowFrameProcessor {
     }
 
     /**
-     * The image type's value gives the file's fusion mode.
+     * The image type's value gives the file's fusion mode. A file that can't be written is logged,
+     * as a native call has no exception to throw.
      */
     @Implementation
     protected void save(RBPFrame frame, String filepath, int mode, float emissivity, boolean isSpanLocked,
@@ -52,7 +54,7 @@ public class ShadowFrameProcessor {
         try {
             NativeFrame.of(frame).save(filepath, settings);
         } catch (IOException e) {
-            throw new UncheckedIOException(e);
+            Log.e("FrameProcessor", "Unable to save " + filepath, e);
         }
     }
 }

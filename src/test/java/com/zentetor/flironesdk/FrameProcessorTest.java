@@ -33,17 +33,6 @@ public class FrameProcessorTest {
         return Color.argb(p[4 * index + 3] & 0xFF, p[4 * index] & 0xFF, p[4 * index + 1] & 0xFF, p[4 * index + 2] & 0xFF);
     }
 
-    /**
-     * Waits until the delegate has the given number of images.
-     */
-    private void awaitImages(int count) throws InterruptedException {
-        for (int i = 0; i < 250 && events.images.size() < count; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(count, events.images.size());
-    }
-
     @Test
     public void eachImageTypeIsRenderedFromTheFrame() {
         FrameProcessor processor = new FrameProcessor(context, events, EnumSet.of(
@@ -103,11 +92,11 @@ public class FrameProcessorTest {
         FrameProcessor processor = new FrameProcessor(context, events, EnumSet.of(RenderedImage.ImageType.ThermalRGBA8888Image));
         String threadName = "FrameProcessorThread-" + FrameProcessor.threadNumber;
         assertEquals(0, processor.processFrame(SdkFixtures.frame(1000), FrameProcessor.QueuingOption.SERIAL));
-        awaitImages(1);
+        events.awaitImages(1);
 
         processor.processFrame(SdkFixtures.frame(1000));
         processor.destroyPipeline(true);
-        awaitImages(2);
+        events.awaitImages(2);
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().equals(threadName)) {
                 thread.join(2000);

@@ -2,6 +2,7 @@ package com.zentetor.flironesdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 
 import android.content.Context;
@@ -58,6 +59,24 @@ public class SaveLoadTest {
         assertEquals(SdkFixtures.WIDTH, turned.height());
         // Turned clockwise: the old bottom left corner is now the top left one.
         assertEquals(29000 + 5 * (SdkFixtures.HEIGHT - 1), turned.thermalPixelValues()[0]);
+    }
+
+    @Test
+    public void failedSaveReturnsAndTheProcessorGoesOn() throws Exception {
+        SdkFixtures.Events events = new SdkFixtures.Events();
+        FrameProcessor processor = new FrameProcessor(RuntimeEnvironment.getApplication(), events,
+                EnumSet.of(RenderedImage.ImageType.ThermalRGBA8888Image));
+        RBPFrame frame = SdkFixtures.frame(29000);
+        File unwritable = new File(folder.getRoot(), "missing/saved.img");
+        Thread saving = new Thread(() -> frame.save(unwritable, processor));
+        saving.setDaemon(true);
+        saving.start();
+        saving.join(5000);
+        assertFalse(saving.isAlive());
+        assertFalse(unwritable.exists());
+
+        processor.processFrame(SdkFixtures.frame(29000));
+        events.awaitImages(1);
     }
 
     @Test

@@ -1,7 +1,11 @@
 package com.zentetor.flironesdk;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -87,6 +91,17 @@ final class SdkFixtures {
             FrameProcessor.Delegate {
         final BlockingQueue<Object> heard = new LinkedBlockingQueue<>();
         final List<RenderedImage> images = new ArrayList<>();
+
+        /**
+         * Waits until the delegate has the given number of images, which arrive on the main looper.
+         */
+        void awaitImages(int count) throws InterruptedException {
+            for (int i = 0; i < 250 && images.size() < count; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(count, images.size());
+        }
 
         @Override
         public void onDeviceConnected(Device device) {

@@ -70,6 +70,11 @@ public class UsbCameraTest {
         }
         assertArrayEquals(calibration, FrameProcessor.cameraFiles[FrameProcessor.CALIB_DATA_INDEX]);
 
+        assertTrue(device.hasBattery());
+        device.setPowerUpdateDelegate(events);
+        assertEquals((int) UsbCameraConnection.BATTERY_PERCENTAGE, events.heard.poll(5, TimeUnit.SECONDS));
+        assertEquals(Device.BatteryChargingState.MANAGED_CHARGING, events.heard.poll(5, TimeUnit.SECONDS));
+
         device.startFrameStream(events);
         Frame frame = (Frame) events.heard.poll(5, TimeUnit.SECONDS);
         assertTrue(events.heard.poll(5, TimeUnit.SECONDS) instanceof RBPFrame);

@@ -3,8 +3,8 @@
  * own UsbDeviceConnection shadow hands incoming data only to the last request queued, so this one
  * answers each endpoint: on frame endpoint 5 a frame now and then while interface 2 is switched on
  * (SET_INTERFACE, value 1); on file I/O endpoint 3 the camera's files, a zip, once file I/O
- * (interface 1) is switched on. Bulk writes are taken. newCamera builds the UsbDevice that a run
- * plugs in through ShadowUsbManager.
+ * (interface 1) is switched on; on config endpoint 1 its battery state, once connected. Bulk writes
+ * are taken. newCamera builds the UsbDevice that a run plugs in through ShadowUsbManager.
  */
 package com.zentetor.flironesdk.usb;
 
@@ -44,11 +44,20 @@ public class UsbCameraConnection {
      */
     public static final String CALIBRATION = "usb camera calibration";
 
+    /**
+     * The battery state as the camera sends it on endpoint 1: BATTERY, the percentage, then the
+     * charging state's code (2, managed charging).
+     */
+    public static final byte BATTERY = 'B';
+    public static final byte BATTERY_PERCENTAGE = 87;
+    static final byte MANAGED_CHARGING = 2;
+
     private final List<UsbRequest> queued = new ArrayList<>();
     private final List<byte[]> written = new ArrayList<>();
     private boolean framesOn;
     private boolean fileIoOn;
     private boolean filesSent;
+    private boolean batterySent;
     private long nextFrameAt;
     private int frameCount;
 
@@ -165,6 +174,10 @@ public class UsbCameraConnection {
         if (endpointNumber == 3 && fileIoOn && !filesSent) {
             filesSent = true;
             return cameraFiles(CALIBRATION, "usb camera lcf map");
+        }
+        if (endpointNumber == 1 && !batterySent) {
+            batterySent = true;
+            return new byte[]{BATTERY, BATTERY_PERCENTAGE, MANAGED_CHARGING};
         }
         if (endpointNumber == 5 && framesOn && System.currentTimeMillis() >= nextFrameAt) {
             nextFrameAt = System.currentTimeMillis() + FRAME_INTERVAL_MILLISECONDS;

@@ -69,7 +69,7 @@ public class BarcodeCaptureActivity extends Activity implements SurfaceHolder.Ca
             @Override
             public void onPictureTaken(byte[] data, Camera camera) {
                 try {
-                    // A new detector is built for each picture.
+                    // A new detector is built for each picture and released once it has read it.
                     BarcodeDetector detector = new BarcodeDetector.Builder(context)
                             .setBarcodeFormats(Barcode.QR_CODE | Barcode.DATA_MATRIX)
                             .build();
@@ -85,6 +85,7 @@ public class BarcodeCaptureActivity extends Activity implements SurfaceHolder.Ca
 
                     Frame frame = new Frame.Builder().setBitmap(bitmap).build();
                     SparseArray<Barcode> result = detector.detect(frame);
+                    detector.release();
                     if (result.size() > 0) { }
 
                     // Collects each found code's display value; null entries are skipped.
@@ -248,6 +249,11 @@ public class BarcodeCaptureActivity extends Activity implements SurfaceHolder.Ca
                 break;
         }
         requestCamPermissions();
+        // Coming back after surfaceDestroyed stopped the capture loop starts it again.
+        if (stop) {
+            stop = false;
+            attemptQRLink();
+        }
     }
 
     @Override
@@ -263,15 +269,16 @@ public class BarcodeCaptureActivity extends Activity implements SurfaceHolder.Ca
     }
 
     /**
-     * Once the user allows every permission asked for, the camera opens; a refusal asks no more.
+     * Once the user allows the camera, it opens; refusing the camera asks no more.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode != CAM_PERMISSIONS_CODE || grantResults.length == 0) {
             return;
         }
-        for (int result : grantResults) {
-            if (result != PackageManager.PERMISSION_GRANTED) {
+        for (int i = 0; i < permissions.length; i++) {
+            if (android.Manifest.permission.CAMERA.equals(permissions[i])
+                    && grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
         }
@@ -309,7 +316,12 @@ public class BarcodeCaptureActivity extends Activity implements SurfaceHolder.Ca
                     if (param.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
                         param.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
                     }
-                    camera.setParameters(param);
+                    try {
+                        camera.setParameters(param);
+                    } catch (RuntimeException e) {
+                        // A camera without that preview size keeps its own.
+                        System.err.println(e);
+                    }
 
                     try {
                         camera.setPreviewDisplay(surfaceHolder);
@@ -342,10 +354,10 @@ public class BarcodeCaptureActivity extends Activity implements SurfaceHolder.Ca
                 permissionRequest.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
 
-            // The camera opens only when both permissions are already held. After a runtime
-            // request, this method has to run again before the camera opens. Below API 23 no
-            // request is made.
-            if (!permissionRequest.isEmpty()) {
+            // The camera opens once the camera permission is held; storage is asked for alongside
+            // but not needed. After a runtime request, this method has to run again before the
+            // camera opens. Below API 23 no request is made.
+            if (!cameraPermission) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     requestPermissions(
                             permissionRequest.toArray(new String[permissionRequest.size()]),

@@ -93,10 +93,11 @@ public class WebServiceUtil {
      */
     private static Map sendPost(String service, String data) {
         Map postResult = new HashMap();
+        HttpURLConnection con = null;
         try {
 
             URL obj = new URL(service);
-            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+            con = (HttpURLConnection) obj.openConnection();
             con.setRequestMethod("POST");
 
             // Send post request
@@ -129,6 +130,11 @@ public class WebServiceUtil {
 
         } catch (Exception e) {
             Log.e("CONSOLE", e.getMessage(), e);
+        } finally {
+            // Frees the connection's socket, also when a step above failed.
+            if (con != null) {
+                con.disconnect();
+            }
         }
 
         return postResult;

@@ -113,7 +113,8 @@ public class LinkDeviceTest {
     }
 
     /**
-     * First use: the scanner asks for the camera, and a few seconds later the user allows it.
+     * First use: the scanner asks for the camera and storage, and a few seconds later the user
+     * allows the camera alone, which is all it needs.
      */
     @Test
     public void firstUseLinksOnceTheUserAllowsTheCamera() throws Exception {
@@ -126,9 +127,9 @@ public class LinkDeviceTest {
         assertEquals(2, request.requestedPermissions.length);
         // The system's permission dialog takes the request.
         shadowOf(scanner).getNextStartedActivityForResult();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         scanner.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         assertSiteKept(keepScanning(scanner, 20), "1001");
     }
 
@@ -138,11 +139,25 @@ public class LinkDeviceTest {
                 .denyPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         BarcodeCaptureActivity scanner = scan(picture(null, null), 1);
         ShadowActivity.PermissionsRequest request = shadowOf(scanner).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         scanner.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
         keepScanning(scanner, 2);
         assertSame(request, shadowOf(scanner).getLastRequestedPermission());
         assertNull(scanner.camera);
+    }
+
+    /**
+     * The user leaves the scanner and comes back: the system destroys and recreates its surface.
+     */
+    @Test
+    public void scanningGoesOnAfterTheUserComesBack() throws Exception {
+        BarcodeCaptureActivity scanner = scan(picture(null, null), 2);
+        scanner.surfaceDestroyed(scanner.surfaceHolder);
+        keepScanning(scanner, 2);
+        scanner.surfaceCreated(scanner.surfaceHolder);
+        PictureCamera.picture = picture("STREAMZA-SITE-1001", BarcodeFormat.QR_CODE);
+        assertSiteKept(keepScanning(scanner, 20), "1001");
     }
 
     @Test

@@ -63,6 +63,12 @@ public class BarcodeDetector {
         return found;
     }
 
+    /**
+     * ZXing holds nothing between frames, so there is nothing to free.
+     */
+    public void release() {
+    }
+
     public static class Builder {
 
         private int formats;

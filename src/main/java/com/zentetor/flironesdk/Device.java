@@ -526,8 +526,9 @@ public abstract class Device implements Closeable {
             }
         }
 
-        // Calling this a second time throws unless stopDiscovery ran in between.
-        if (registeredReceiver) {
+        // Calling this a second time throws unless stopDiscovery ran in between, also when it found
+        // an embedded device, which registers no receiver and stays open.
+        if (registeredReceiver || cachedDevice instanceof EmbeddedDevice) {
             throw new IllegalStateException("Device discovery already started");
         }
 

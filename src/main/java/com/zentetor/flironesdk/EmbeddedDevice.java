@@ -314,6 +314,7 @@ public class EmbeddedDevice extends Device {
             public void onDisconnected(CameraDevice camera) {
                 Log.e(LOG_TAG, "cam device disconnected");
                 synchronized (VisibleCameraModule.class) {
+                    camera.close();
                     mOpenCamera = null;
                     if (mStreaming && mCameraRetryCount++ < CAMERA_MAX_RETRIES) {
                         new Thread(new Runnable() {
@@ -340,8 +341,10 @@ public class EmbeddedDevice extends Device {
                         mStreaming = false;
                         mCameraRetryCount = 0;
                     }
+                    camera.close();
                     mOpenCamera = null;
-                    if (mStreaming && mCameraRetryCount++ < CAMERA_MAX_RETRIES) {
+                    // The error is counted once, above.
+                    if (mStreaming && mCameraRetryCount <= CAMERA_MAX_RETRIES) {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -379,6 +382,10 @@ public class EmbeddedDevice extends Device {
         public void startStreaming() {
             synchronized (VisibleCameraModule.class) {
                 if (!mStreaming) {
+                    // Images an earlier session left queued are released, not delivered now.
+                    for (Image image : imageQueue)
+                        image.close();
+                    imageQueue.clear();
                     mStreaming = true;
                     if (null == mOpenCamera) {
                         initCam(mContext);
@@ -465,13 +472,16 @@ public class EmbeddedDevice extends Device {
         };
 
         /**
-         * Builds a new ImageReader on every call, including each retry. Only the first back-facing
-         * camera is used. If none exists, it returns without opening anything and without any
-         * callback. Exceptions are only printed.
+         * Builds a new ImageReader on every call, including each retry, and closes the one before.
+         * Only the first back-facing camera is used. If none exists, it returns without opening
+         * anything and without any callback. Exceptions are only printed. Whenever no camera is
+         * being opened, streaming is switched off again.
          */
         private void initCam(final Context context) {
             try {
                 mHandler = new Handler(context.getMainLooper());
+                if (mCameraImageReader != null)
+                    mCameraImageReader.close();
                 mCameraImageReader = ImageReader.newInstance(mVisWidth, mVisHeight,
                         ImageFormat.YUV_420_888, 3);
                 mCameraImageReader.setOnImageAvailableListener(mOnImageAvailableListener, mHandler);
@@ -520,7 +530,8 @@ public class EmbeddedDevice extends Device {
                         int permissionResult = ActivityCompat.checkSelfPermission
                                 (context, android.Manifest.permission.CAMERA);
                         // Without permission, the request is posted to the main thread and no
-                        // camera is opened. Nothing here retries after the permission is granted.
+                        // camera is opened. The next startStreaming, once the permission is granted,
+                        // tries again.
                         if (permissionResult != PackageManager.PERMISSION_GRANTED) {
                             mHandler.post(new Runnable() {
                                 @Override
@@ -534,6 +545,7 @@ public class EmbeddedDevice extends Device {
                                                 "context!");
                                 }
                             });
+                            mStreaming = false;
                             return;
                         }
 
@@ -544,7 +556,8 @@ public class EmbeddedDevice extends Device {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-
+            // No camera was opened, so a later startStreaming tries again.
+            mStreaming = false;
         }
 
         private final CameraCaptureSession.CaptureCallback mCaptureCallback

@@ -428,6 +428,8 @@ public final class FrameProcessor implements GLSurfaceView.Renderer {
             } finally {
                 input.close();
             }
+        } else {
+            input.close();
         }
         return cachePath;
     }

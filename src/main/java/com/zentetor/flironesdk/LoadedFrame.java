@@ -111,7 +111,7 @@ public class LoadedFrame extends Frame {
 
         /**
          * The caller blocks until loadImage has run on the executor. An interruption or a failure
-         * is only printed, so the constructor still returns with mLoadedPath set.
+         * throws, so no image is made without its data.
          */
         private void load(final String path) {
             mLoadedPath = path;
@@ -123,9 +123,9 @@ public class LoadedFrame extends Frame {
                     }
                 }).get();
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                throw new IllegalStateException("Loading interrupted: " + path, e);
             } catch (ExecutionException e) {
-                e.printStackTrace();
+                throw new IllegalStateException("Unable to load " + path, e.getCause());
             }
         }
 
@@ -424,7 +424,8 @@ public class LoadedFrame extends Frame {
         try {
             // Palette, fusion mode and save run as one task, so no other queued call can run
             // between setting them and writing the file. The caller blocks until the save
-            // finishes; failures are only printed.
+            // finishes; a failure or an interruption throws, so the caller knows the file may not
+            // be written.
             flirImage.executorService.submit(new Runnable() {
                 @Override
                 public void run() {
@@ -443,9 +444,9 @@ public class LoadedFrame extends Frame {
             }).get();
 
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Saving interrupted: " + file, e);
         } catch (ExecutionException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Unable to save " + file, e.getCause());
         }
 
     }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +73,8 @@ public class EmbeddedDeviceTest {
         assertEquals("connected", events.heard.poll(5, TimeUnit.SECONDS));
         Device device = Device.cachedDevice;
         assertTrue(device instanceof EmbeddedDevice);
+        assertThrows(IllegalStateException.class, () -> Device.startDiscovery(app, events));
+        assertSame(device, Device.cachedDevice);
         assertArrayEquals(ShadowEmbeddedDevice.CALIBRATION.getBytes(StandardCharsets.UTF_8),
                 FrameProcessor.cameraFiles[FrameProcessor.CALIB_DATA_INDEX]);
         assertFalse(new File(app.getExternalFilesDir(null), "cf.zip").exists());
@@ -97,6 +101,32 @@ public class EmbeddedDeviceTest {
         Thread.sleep(300);
         assertNull(events.heard.poll());
         assertNull(visibleCamera(device, "mOpenCamera"));
+    }
+
+    /**
+     * The user allows the camera only after the stream first started: starting again opens it.
+     */
+    @Test
+    public void visibleCameraOpensOnTheNextStartOnceAllowed() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        addBackCamera(new Range<>(9, 9));
+        Device.startDiscovery(app, events);
+        Device device = Device.cachedDevice;
+        assertEquals("connected", events.heard.poll(5, TimeUnit.SECONDS));
+        device.startFrameStream(events);
+        assertTrue(events.heard.poll(5, TimeUnit.SECONDS) instanceof Frame);
+        assertNull(visibleCamera(device, "mOpenCamera"));
+        for (int i = 0; i < 50 && (Boolean) ReflectionHelpers.getField(device, "frameStreamPending"); i++) {
+            Thread.sleep(20);
+        }
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        device.startFrameStream(events);
+        for (int i = 0; i < 50 && visibleCamera(device, "mOpenCamera") == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertNotNull(visibleCamera(device, "mOpenCamera"));
     }
 
     @Test

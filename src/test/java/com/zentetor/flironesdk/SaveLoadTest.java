@@ -50,6 +50,7 @@ public class SaveLoadTest {
         processor.setImagePalette(RenderedImage.Palette.Lava);
         File again = folder.newFile("again.img");
         loaded.save(again, processor);
+        assertThrows(IllegalStateException.class, () -> loaded.save(new File(folder.getRoot(), "missing/again.img"), processor));
 
         LoadedFrame reloaded = new LoadedFrame(again);
         assertEquals(RenderedImage.Palette.Lava, reloaded.getPreviewPalette());

@@ -68,6 +68,16 @@ public class SimulatedDeviceTest {
     }
 
     @Test
+    public void simulatedCameraOpensAndClosesWithoutAUsbConnection() throws Exception {
+        SimulatedDevice device = new SimulatedDevice(events, RuntimeEnvironment.getApplication(),
+                new ByteArrayInputStream(SdkFixtures.framesZip(1000)), 50f);
+        assertEquals("connected", next());
+        device.open();
+        device.close();
+        assertEquals("disconnected", next());
+    }
+
+    @Test
     public void batteryDrainsWithoutTheCable() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         SimulatedDevice device = new SimulatedDevice(events, context,

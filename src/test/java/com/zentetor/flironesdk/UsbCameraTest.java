@@ -26,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class UsbCameraTest {
@@ -48,21 +50,27 @@ public class UsbCameraTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void cameraPluggedInStreamsFramesUntilUnplugged() throws Exception {
+    /**
+     * Plugs the camera in, as the user does, and allows the app to use it.
+     */
+    private FlirUsbDevice plugIn(UsbDevice camera) throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
         assertTrue(Device.getSupportedDeviceClasses(app).contains(FlirUsbDevice.class));
         Device.startDiscovery(app, events);
 
-        UsbDevice camera = UsbCameraConnection.newCamera("/dev/bus/usb/001/002", 2507, 6550, IN, OUT);
         shadowOf(usbManager).addOrUpdateUsbDevice(camera, false);
         broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, camera);
         assertNull(events.heard.poll());
         shadowOf(usbManager).addOrUpdateUsbDevice(camera, true);
         broadcast("com.android.example.USB_PERMISSION", camera);
         assertEquals("connected", events.heard.poll(5, TimeUnit.SECONDS));
-        Device device = Device.cachedDevice;
-        assertTrue(device instanceof FlirUsbDevice);
+        return (FlirUsbDevice) Device.cachedDevice;
+    }
+
+    @Test
+    public void cameraPluggedInStreamsFramesUntilUnplugged() throws Exception {
+        UsbDevice camera = UsbCameraConnection.newCamera("/dev/bus/usb/001/002", 2507, 6550, IN, OUT);
+        Device device = plugIn(camera);
 
         byte[] calibration = UsbCameraConnection.CALIBRATION.getBytes(StandardCharsets.UTF_8);
         for (int i = 0; i < 100 && !java.util.Arrays.equals(calibration, FrameProcessor.cameraFiles[FrameProcessor.CALIB_DATA_INDEX]); i++) {
@@ -93,6 +101,18 @@ public class UsbCameraTest {
         assertEquals("disconnected", events.heard.poll(5, TimeUnit.SECONDS));
         assertNull(events.heard.poll(300, TimeUnit.MILLISECONDS));
         assertNull(Device.cachedDevice);
+    }
+
+    @Test
+    public void pausedCameraIsStillClosedWhenUnplugged() throws Exception {
+        UsbDevice camera = UsbCameraConnection.newCamera("/dev/bus/usb/001/002", 2507, 6550, IN, OUT);
+        FlirUsbDevice device = plugIn(camera);
+        device.usbCommunicator.pause();
+        assertEquals("disconnected", events.heard.poll(5, TimeUnit.SECONDS));
+        shadowOf(usbManager).removeUsbDevice(camera);
+        broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED, camera);
+        UsbCameraConnection connection = Shadow.extract(ReflectionHelpers.getField(device.usbCommunicator, "connection"));
+        assertTrue(connection.closed);
     }
 
     @Test

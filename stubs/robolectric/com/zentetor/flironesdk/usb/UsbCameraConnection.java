@@ -4,7 +4,7 @@
  * answers each endpoint: on frame endpoint 5 a frame now and then while interface 2 is switched on
  * (SET_INTERFACE, value 1); on file I/O endpoint 3 the camera's files, a zip, once file I/O
  * (interface 1) is switched on; on config endpoint 1 its battery state, once connected. Bulk writes
- * are taken. newCamera builds the UsbDevice that a run plugs in through ShadowUsbManager.
+ * are taken, and close is recorded in closed. newCamera builds the UsbDevice that a run plugs in through ShadowUsbManager.
  */
 package com.zentetor.flironesdk.usb;
 
@@ -60,6 +60,7 @@ public class UsbCameraConnection {
     private boolean batterySent;
     private long nextFrameAt;
     private int frameCount;
+    public volatile boolean closed;
 
     /**
      * A camera with the given ids and the IN endpoints (1, 3, 5) and OUT endpoints (2, 4) given,
@@ -156,6 +157,7 @@ public class UsbCameraConnection {
 
     @Implementation
     protected void close() {
+        closed = true;
     }
 
     synchronized void queue(UsbRequest request) {

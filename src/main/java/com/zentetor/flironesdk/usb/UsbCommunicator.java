@@ -292,6 +292,9 @@ public class UsbCommunicator implements Closeable
                     // Blocks until any queued request on this connection completes or is
                     // cancelled.
                     UsbRequest completeRequest = connection.requestWait();
+                    // null means the connection failed, as when the camera is unplugged: the loop
+                    // ends instead of spinning, and close() releases the rest.
+                    if (completeRequest == null) break;
                     // Uses the same lock as pause(), so cancelling and clearing never interleave
                     // with a dispatch. connected is rechecked because pause() cancels the request
                     // that wakes this thread.
@@ -349,8 +352,9 @@ public class UsbCommunicator implements Closeable
 
     /**
      * Holds the connection lock so writes do not interleave with each other or with SET_INTERFACE
-     * transfers. Each bulk transfer waits up to 500 ms. A zero or negative result is logged and
-     * retried from the same offset, and the loop ends only once dataSize bytes have gone out.
+     * transfers. Each bulk transfer waits up to 500 ms. A partial transfer goes on from where it
+     * stopped; a zero or negative result is logged and ends the send, so a detached or stalled
+     * camera does not hold the lock forever.
      */
     private void sendData(UsbEndpoint endpoint, byte[] data, int dataSize)
     {
@@ -371,7 +375,10 @@ public class UsbCommunicator implements Closeable
                     dataPresentOnEndpoint += numBytes;
                 }
                 else
+                {
                     Log.w(LOG_TAG, "Bulk Transfer Failed on Endpoint " + endpoint.getEndpointNumber());
+                    break;
+                }
             }
         }
     }
@@ -447,14 +454,17 @@ public class UsbCommunicator implements Closeable
     public void close()
     {
         // pause() makes the poll loop exit, and joining it before closing keeps requestWait off a
-        // closed connection. If the join is interrupted, the connection is still closed.
-        if (connected)
+        // closed connection. If the join is interrupted, the connection is still closed. A
+        // communicator that was paused or never connected still closes its connection; a simulated
+        // one has none.
+        if (connected || connection != null)
         {
             pause();
 
             try
             {
-                pollThread.join();
+                if (pollThread != null)
+                    pollThread.join();
             } catch (InterruptedException e)
             {
                 e.printStackTrace();
@@ -463,7 +473,8 @@ public class UsbCommunicator implements Closeable
                 pollThread = null;
             }
 
-            connection.close();
+            if (connection != null)
+                connection.close();
             mDelegate.onCommunicationAvailabilityChange(false);
             Log.d(LOG_TAG, "Connection closed.");
 
@@ -586,7 +597,7 @@ public class UsbCommunicator implements Closeable
 
     /**
      * Starts file I/O and the poll thread. Frames are not started here, and a call while already
-     * connected does nothing.
+     * connected does nothing. A simulated communicator has no endpoints to poll.
      */
     public void connect()
     {
@@ -600,7 +611,8 @@ public class UsbCommunicator implements Closeable
 
             startCommunication(ProtocolType.FILEIO);
 
-            pollEndpoints();
+            if (!IS_SIMULATED)
+                pollEndpoints();
         }
     }
 

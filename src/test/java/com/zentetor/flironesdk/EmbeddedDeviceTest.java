@@ -65,6 +65,17 @@ public class EmbeddedDeviceTest {
         return ReflectionHelpers.getField(ReflectionHelpers.getField(device, "visibleCameraModule"), field);
     }
 
+    /**
+     * Lets the main looper run the camera's callbacks until the visible camera is open.
+     */
+    private void assertVisibleCameraOpens(Device device) throws InterruptedException {
+        for (int i = 0; i < 50 && visibleCamera(device, "mOpenCamera") == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertNotNull(visibleCamera(device, "mOpenCamera"));
+    }
+
     @Test
     public void builtInCameraConnectsAndStreams() throws Exception {
         addBackCamera(new Range<>(15, 30), new Range<>(9, 9));
@@ -84,11 +95,7 @@ public class EmbeddedDeviceTest {
         NativeFrame frame = NativeFrame.of((Frame) events.heard.poll(5, TimeUnit.SECONDS));
         assertEquals(60, frame.width);
         assertEquals(80, frame.height);
-        for (int i = 0; i < 50 && visibleCamera(device, "mOpenCamera") == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertNotNull(visibleCamera(device, "mOpenCamera"));
+        assertVisibleCameraOpens(device);
 
         device.setTorchMode(true);
         assertTrue(((ShadowEmbeddedDevice) Shadow.extract(device)).torchOn);
@@ -122,11 +129,7 @@ public class EmbeddedDeviceTest {
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         device.startFrameStream(events);
-        for (int i = 0; i < 50 && visibleCamera(device, "mOpenCamera") == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertNotNull(visibleCamera(device, "mOpenCamera"));
+        assertVisibleCameraOpens(device);
     }
 
     @Test

@@ -246,8 +246,8 @@ public class RenderedImage {
     private byte[] convertThermalToRgba() {
         int[] vals = thermalPixelValues();
         byte[] rgbas = new byte[width * height * 4];
-        int dp, P;
-        int plusMax, minus;
+        int offset, pixel;
+        int gray, range;
 
         if (imageType() == ImageType.ThermalLinearFlux14BitImage) {
             int min = 65535;
@@ -257,28 +257,28 @@ public class RenderedImage {
                 max = Math.max(max, v);
             }
             // a uniform image has no range; avoid dividing by zero
-            minus = Math.max(max - min, 1);
-            for (P = 0; P < vals.length; P++) {
+            range = Math.max(max - min, 1);
+            for (pixel = 0; pixel < vals.length; pixel++) {
                 // RGBA
-                dp = P * 4;
+                offset = pixel * 4;
                 // Alpha -1 is 0xFF, fully opaque. Example: min 1000, max 2000, value 1500 gives
                 // 500 * 255 / 1000 = 127.
-                plusMax = (vals[P] - min) * 255 / minus;
-                rgbas[dp + 3] = -1;
-                rgbas[dp + 2] = (byte) plusMax;
-                rgbas[dp + 1] = (byte) plusMax;
-                rgbas[dp] = (byte) plusMax;
+                gray = (vals[pixel] - min) * 255 / range;
+                rgbas[offset + 3] = -1;
+                rgbas[offset + 2] = (byte) gray;
+                rgbas[offset + 1] = (byte) gray;
+                rgbas[offset] = (byte) gray;
             }
         } else {
-            int pplusMax;
-            for (P = 0; P < vals.length; P++) {
+            int fullScaleGray;
+            for (pixel = 0; pixel < vals.length; pixel++) {
                 // RGBA
-                dp = P * 4;
-                pplusMax = (vals[P]) * 255 / 0xFFFF;
-                rgbas[dp + 3] = -1;
-                rgbas[dp + 2] = (byte) pplusMax;
-                rgbas[dp + 1] = (byte) pplusMax;
-                rgbas[dp] = (byte) pplusMax;
+                offset = pixel * 4;
+                fullScaleGray = (vals[pixel]) * 255 / 0xFFFF;
+                rgbas[offset + 3] = -1;
+                rgbas[offset + 2] = (byte) fullScaleGray;
+                rgbas[offset + 1] = (byte) fullScaleGray;
+                rgbas[offset] = (byte) fullScaleGray;
             }
         }
         return rgbas;

@@ -339,7 +339,7 @@ public class LoadedFrame extends Frame {
     /**
      * MSX, CNV and any unknown mode all map to the blended MSX type.
      */
-    private RenderedImage.ImageType toRenderedImage(int fusionMode) {
+    private RenderedImage.ImageType toImageType(int fusionMode) {
 
         RenderedImage.ImageType imageType;
         switch (fusionMode) {
@@ -359,7 +359,7 @@ public class LoadedFrame extends Frame {
      * Every type other than thermal and aligned visible is saved as MSX, so CNV is never produced
      * here.
      */
-    private int toSpartacusImageType(RenderedImage.ImageType imageType) {
+    private int toFusionMode(RenderedImage.ImageType imageType) {
 
         switch (imageType) {
             case ThermalRGBA8888Image:
@@ -384,7 +384,7 @@ public class LoadedFrame extends Frame {
                     return flirImage.getFusionMode();
                 }
             }).get();
-            ret = toRenderedImage(fusionMode);
+            ret = toImageType(fusionMode);
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {
@@ -426,7 +426,7 @@ public class LoadedFrame extends Frame {
             // between setting them and writing the file. The caller blocks until the save
             // finishes; a failure or an interruption throws, so the caller knows the file may not
             // be written.
-            flirImage.executorService.submit(new Runnable() {
+            FlirImage.executorService.submit(new Runnable() {
                 @Override
                 public void run() {
                     flirImage.setPalette(frameProcessor.activePalettePath);
@@ -436,7 +436,7 @@ public class LoadedFrame extends Frame {
                             || frameProcessor.getImageTypes().size() == 0){
                         flirImage.setFusionMode(FlirImage.FUSION_MODE_MSX);
                     }else{
-                        flirImage.setFusionMode(toSpartacusImageType((RenderedImage.ImageType) frameProcessor.getImageTypes().iterator().next()));
+                        flirImage.setFusionMode(toFusionMode(frameProcessor.getImageTypes().iterator().next()));
                     }
 
                     flirImage.save(file.getPath());

@@ -97,13 +97,12 @@ public class SimulatedDevice extends FlirUsbDevice
         // With a single thread, ticks never overlap. They also serialize with close() and
         // setChargeCableState() through the object lock.
         periodicEventExecutor = new ScheduledThreadPoolExecutor(1);
-        final SimulatedDevice device = this;
         periodicEventExecutor.scheduleAtFixedRate(new Runnable()
         {
             @Override
             public void run()
             {
-                device.batteryChargeTimerFired();
+                batteryChargeTimerFired();
             }
         }, BATTERY_TIMER_UPDATE_INTERVAL_IN_MILLISECONDS, BATTERY_TIMER_UPDATE_INTERVAL_IN_MILLISECONDS, TimeUnit.MILLISECONDS);
     }
@@ -114,26 +113,26 @@ public class SimulatedDevice extends FlirUsbDevice
      */
     private synchronized void batteryChargeTimerFired()
     {
-        float OLD_BATTERY_CHARGE_PERCENTAGE = storedBatteryChargePercentage;
-        float newBatteryChargePercentage = OLD_BATTERY_CHARGE_PERCENTAGE;
+        float oldBatteryChargePercentage = storedBatteryChargePercentage;
+        float newBatteryChargePercentage = oldBatteryChargePercentage;
 
         if (chargeCableIsConnected)
-            newBatteryChargePercentage += ((float)BATTERY_TIMER_UPDATE_INTERVAL_IN_MILLISECONDS * (float)100.0) / (float)FULL_BATTERY_CHARGE_TIME_IN_MILLISECONDS;
+            newBatteryChargePercentage += BATTERY_TIMER_UPDATE_INTERVAL_IN_MILLISECONDS * 100f / FULL_BATTERY_CHARGE_TIME_IN_MILLISECONDS;
         else
-            newBatteryChargePercentage -= ((float)BATTERY_TIMER_UPDATE_INTERVAL_IN_MILLISECONDS * (float)100.0) / (float)FULL_BATTERY_DISCHARGE_TIME_IN_MILLISECONDS;
+            newBatteryChargePercentage -= BATTERY_TIMER_UPDATE_INTERVAL_IN_MILLISECONDS * 100f / FULL_BATTERY_DISCHARGE_TIME_IN_MILLISECONDS;
 
-        if (newBatteryChargePercentage > (float)100.0)
-            newBatteryChargePercentage = (float)100.0;
-        else if (newBatteryChargePercentage < (float)0.0)
-            newBatteryChargePercentage = (float)0.0;
+        if (newBatteryChargePercentage > 100f)
+            newBatteryChargePercentage = 100f;
+        else if (newBatteryChargePercentage < 0f)
+            newBatteryChargePercentage = 0f;
 
         storedBatteryChargePercentage = newBatteryChargePercentage;
 
         // Below 1% the device closes itself. Otherwise native code is told only when the
         // whole-number part changes, so 50.0 to 40.0 notifies but 50.2 to 50.9 would not.
-        if (newBatteryChargePercentage < (float)1.0)
+        if (newBatteryChargePercentage < 1f)
             close();
-        else if ((int)newBatteryChargePercentage != (int)OLD_BATTERY_CHARGE_PERCENTAGE)
+        else if ((int)newBatteryChargePercentage != (int)oldBatteryChargePercentage)
             setBatteryChargePercentage(newBatteryChargePercentage);
     }
 

@@ -96,7 +96,7 @@ public class UsbCommunicator implements Closeable
 
     private volatile UsbDeviceConnection connection;
 
-    private boolean IS_SIMULATED;
+    private boolean isSimulated;
 
     /**
      * Claims every interface and maps endpoints by number and direction. Throws if validation
@@ -186,7 +186,7 @@ public class UsbCommunicator implements Closeable
 
         mDelegate = delegate;
 
-        IS_SIMULATED = true;
+        isSimulated = true;
     }
 
     /**
@@ -394,7 +394,7 @@ public class UsbCommunicator implements Closeable
     public void sendDataToDevice(byte[] data, ProtocolType cmdType)
     {
         // The simulator receives only configuration data. File I/O and frame sends are dropped.
-        if (IS_SIMULATED)
+        if (isSimulated)
         {
             switch (cmdType)
             {
@@ -562,7 +562,7 @@ public class UsbCommunicator implements Closeable
      */
     private void toggleCommunication(ProtocolType protocolType, boolean shouldStart)
     {
-        if (IS_SIMULATED) return;
+        if (isSimulated) return;
 
         int interfaceNum;
         switch (protocolType)
@@ -611,7 +611,7 @@ public class UsbCommunicator implements Closeable
 
             startCommunication(ProtocolType.FILEIO);
 
-            if (!IS_SIMULATED)
+            if (!isSimulated)
                 pollEndpoints();
         }
     }
@@ -625,7 +625,7 @@ public class UsbCommunicator implements Closeable
 
         void onDataReceived(byte[] data, ProtocolType protocolType);
 
-        void onCommunicationAvailabilityChange(boolean isTrue);
+        void onCommunicationAvailabilityChange(boolean isAvailable);
 
     }
 

@@ -257,9 +257,9 @@ public abstract class Device implements Closeable {
             } else if (ACTION_USB_PERMISSION.equals(action)) {
                 //  When the user confirms or denies USB permissions
 
-                boolean PERMISSION_SUCCESSFULLY_GRANTED = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
+                boolean permissionGranted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
 
-                if (PERMISSION_SUCCESSFULLY_GRANTED) {
+                if (permissionGranted) {
                     // User accepts our USB permissions. Continue USB attach event processing.
                     Log.i(LOG_TAG, "Permission granted for USB device " + usbDeviceString(usbDevice));
                     connectToArbitraryDevice(context);
@@ -405,12 +405,12 @@ public abstract class Device implements Closeable {
     /**
      * Updates the camera files from the given zip archive bytes
      *
-     * @param PvdmCamFiles The zip archive containing the update files
+     * @param cameraFilesZip The zip archive containing the update files
      */
-    protected static void updateCameraFiles(byte[] PvdmCamFiles) {
+    protected static void updateCameraFiles(byte[] cameraFilesZip) {
         Log.d("DCF", "Device updateCameraFiles called");
         // The bytes are read as a zip stream; parsing the entries is left to FrameProcessor.
-        ByteArrayInputStream bis = new ByteArrayInputStream(PvdmCamFiles);
+        ByteArrayInputStream bis = new ByteArrayInputStream(cameraFilesZip);
         ZipInputStream zis = new ZipInputStream(bis);
         FrameProcessor.updateCameraFiles(zis);
     }

@@ -141,10 +141,9 @@ public class EmbeddedDevice extends Device {
 
     @Override
     void open() {
-        final Device device = this;
         new Thread(new Runnable() {
             public void run() {
-                delegate.onDeviceConnected(device);
+                delegate.onDeviceConnected(EmbeddedDevice.this);
             }
         }).start();
     }
@@ -238,7 +237,7 @@ public class EmbeddedDevice extends Device {
 
     private native void initNative();
 
-    private native void copyCalibrationZip(String s);
+    private native void copyCalibrationZip(String destination);
 
     @Override
     public native void setAutomaticTuning(boolean automatic);

@@ -60,7 +60,7 @@ public class BarcodeCaptureActivity extends Activity implements SurfaceHolder.Ca
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_barcode_capture);
 
-        surfaceView = (SurfaceView)findViewById(R.id.surfaceView);
+        surfaceView = findViewById(R.id.surfaceView);
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.addCallback(this);
         surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
@@ -76,11 +76,11 @@ public class BarcodeCaptureActivity extends Activity implements SurfaceHolder.Ca
 
                     Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(data));
 
-                    // Scales to 640 px wide and keeps the aspect ratio; e.g. 4032x3024 gives rat
+                    // Scales to 640 px wide and keeps the aspect ratio; e.g. 4032x3024 gives ratio
                     // 0.75 and a 640x480 bitmap.
-                    double rat = (double) bitmap.getHeight()/ (double) bitmap.getWidth();
+                    double ratio = (double) bitmap.getHeight() / bitmap.getWidth();
                     int width = 640;
-                    int height = (int) Math.floor((double)width * rat);
+                    int height = (int) Math.floor(width * ratio);
                     bitmap = Bitmap.createScaledBitmap(bitmap,width, height, true);
 
                     Frame frame = new Frame.Builder().setBitmap(bitmap).build();

@@ -44,13 +44,13 @@ public class FetchAddressIntentService extends IntentService {
             // A broadcast goes out only when an address is found; no result or any failure sends
             // nothing.
             if (addresses != null && !addresses.isEmpty()) {
-                android.location.Address _address = addresses.get(0);
+                Address found = addresses.get(0);
                 StringBuilder address = new StringBuilder();
-                for (int i = 0; i <= _address.getMaxAddressLineIndex(); i++) {
+                for (int i = 0; i <= found.getMaxAddressLineIndex(); i++) {
                     if (i > 0) {
                         address.append(",");
                     }
-                    address.append(_address.getAddressLine(i));
+                    address.append(found.getAddressLine(i));
                 }
 
                 Intent msReceived = new Intent("ADDRESS_REQUESTED");

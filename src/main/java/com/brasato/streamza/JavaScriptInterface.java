@@ -78,8 +78,7 @@ public class JavaScriptInterface {
     public String getSiteAsJson() {
         String text = null;
         try {
-            String key = "site";
-            text = mContext.getPreferences(mContext.MODE_PRIVATE).getString(key, null);
+            text = mContext.getPreferences(MainActivity.MODE_PRIVATE).getString("site", null);
         } catch (Exception e) {
         }
         return text;

@@ -27,8 +27,8 @@ public class WebServiceUtil {
         String suffix = "";
         try {
             String[] rem = SERVER.split(Pattern.quote("://"));
-            String[] tokens3 = rem[1].split(Pattern.quote(":"));
-            suffix = tokens3[0] + "." + tokens3[1];
+            String[] hostAndPort = rem[1].split(Pattern.quote(":"));
+            suffix = hostAndPort[0] + "." + hostAndPort[1];
             suffix = suffix.replace(".", "");
         } catch (Exception e) {
         }
@@ -96,8 +96,8 @@ public class WebServiceUtil {
         HttpURLConnection con = null;
         try {
 
-            URL obj = new URL(service);
-            con = (HttpURLConnection) obj.openConnection();
+            URL url = new URL(service);
+            con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("POST");
 
             // Send post request
